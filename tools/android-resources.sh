@@ -15,7 +15,7 @@ for aar in $T/aar/all/*.aar; do
   [ -f $T/aar/main/$name.aar ] || out=$T/test-classes
   unzip -qo $aar -d $d
   for jar in $d/classes.jar $d/libs/*.jar; do
-    [ -f $jar ] && unzip -qo $jar -d $out -x 'META-INF/*'
+    [ -f $jar ] && unzip -qqo $jar -d $out -x 'META-INF/*'
   done
   [ $out = $T/classes ] || continue
   [ -d $d/res ] && res+=(-S $d/res)

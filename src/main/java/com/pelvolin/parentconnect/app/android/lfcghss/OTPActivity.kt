@@ -48,6 +48,7 @@ class OTPActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListe
         setContentView(R.layout.activity_otp)
 
         phoneNumberShow.text = getString(R.string.we_have_send_an_otp_on_your_number_1_s, intent.getStringExtra("phone"))
+        phoneNumberShow.setOnClickListener { requestHint() }
 
         GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestId().build()
         // enableAutoManage ties connect and disconnect to this activity's lifecycle. Connection

@@ -44,7 +44,7 @@ class LoginTest {
     }
 
     private fun storeLogin(logo: String) {
-        val response = LoginResponse(true, "Welcome", Parent("P100", "Anita Rao"), listOf(StudentListItem("Arjun Rao", logo)))
+        val response = LoginResponse(true, "Welcome", Parent("Anita Rao"), listOf(StudentListItem("Arjun Rao", logo)))
         SharedValues.add(app, "loginData", Gson().toJson(response))
         SharedValues.add(app, "login", "true")
     }

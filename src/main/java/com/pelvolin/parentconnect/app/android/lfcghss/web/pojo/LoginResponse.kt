@@ -15,7 +15,7 @@ data class LoginResponse(
 ) : Parcelable
 
 @Parcelize
-data class Parent(val parentId: String?, val name: String?) : Parcelable
+data class Parent(val name: String?) : Parcelable
 
 @Parcelize
 data class StudentListItem(val name: String?, val schoolImageURL: String?) : Parcelable

@@ -11,7 +11,7 @@ rm -rf $T/aar/x $T/generated-sources/r
 mkdir -p $T/aar/x $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=() pkgs=()
 for aar in $T/aar/all/*.aar; do
-  name=$(basename $aar .aar) d=$T/aar/x/$(basename $aar .aar) out=$T/classes
+  name=$(basename $aar .aar) d=$T/aar/x/$name out=$T/classes
   [ -f $T/aar/main/$name.aar ] || out=$T/test-classes
   unzip -qo $aar -d $d
   for jar in $d/classes.jar $d/libs/*.jar; do

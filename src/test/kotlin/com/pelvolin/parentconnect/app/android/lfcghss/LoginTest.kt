@@ -71,7 +71,7 @@ class LoginTest {
     @Test
     fun bypassLogsInWithTheVerifiedOtpAndTheListShowsTheStudents() {
         val otp = open<OTPActivity>(chooseSchool(schoolList("9876543210").get(), 0)).get()
-        otp.findViewById<EditText>(R.id.otpEdt).setText(backend.lastSms().substringAfter(":").substringBefore("\n"))
+        otp.findViewById<EditText>(R.id.otpEdt).setText(backend.lastOtp())
         clickText(otp, "Verify")
         val checkIn = open<CheckInActivity>(nextStarted(otp)).get()
         assertEquals(View.GONE, checkIn.findViewById<View>(R.id.nextButton).visibility)

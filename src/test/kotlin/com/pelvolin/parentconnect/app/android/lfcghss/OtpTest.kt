@@ -42,7 +42,7 @@ class OtpTest {
     fun theSentCodePassesAndOpensCheckInWithBypass() {
         val otp = otpScreen().get()
         assertEquals("We have sent an OTP on your number 9876543210", shownNumber(otp))
-        val code = backend.lastSms().substringAfter(":").substringBefore("\n")
+        val code = backend.lastOtp()
         submit(otp, code)
         val next = nextStarted(otp)
         assertEquals(CheckInActivity::class.java.name, next.component!!.className)
@@ -54,7 +54,7 @@ class OtpTest {
     @Test
     fun aWrongOrEmptyCodeIsRefused() {
         val otp = otpScreen().get()
-        val code = backend.lastSms().substringAfter(":").substringBefore("\n")
+        val code = backend.lastOtp()
         submit(otp, if (code == "1000") "1001" else "1000")
         waitUntil { snackbarText(otp) == "The OTP is not valid" }
         submit(otp, "")
@@ -78,7 +78,7 @@ class OtpTest {
         assertEquals("", field.text.toString())
         val sms = backend.lastSms()
         deliver(sms)
-        assertEquals(sms.substringAfter(":").substringBefore("\n"), field.text.toString())
+        assertEquals(backend.lastOtp(), field.text.toString())
         field.setText("")
         controller.pause()
         deliver(sms)

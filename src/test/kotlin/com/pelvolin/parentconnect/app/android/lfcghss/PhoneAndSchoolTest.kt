@@ -89,9 +89,7 @@ class PhoneAndSchoolTest {
         SharedValues.add(app, "schoolData", """{"listPASchoolDetails":[{"schoolCode":"LFC","name":"Little Flower"}]}""")
         val list = Robolectric.buildActivity(SchoolSelectionActivity::class.java,
             Intent(app, SchoolSelectionActivity::class.java).putExtra("phoneNumber", "9123456780")).setup().get()
-        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { rv.findViewHolderForAdapterPosition(0) != null }
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        tapSchool(list, 0)
         waitUntil { snackbarText(list) == "This number is not registered with the school" }
         assertNull(shadowOf(list).nextStartedActivity)
         assertEquals("", SharedValues[app, "parentId", ""])

@@ -29,6 +29,9 @@ class Backend : ExternalResource() {
 
     /** The text of the last SMS that the server sent. */
     fun lastSms() = Regex("<#> Code:\\d+\\n\\S+").findAll(output.toString()).last().value
+
+    /** The code in that SMS. */
+    fun lastOtp() = lastSms().substringAfter(":").substringBefore("\n")
 }
 
 /** Runs the main looper, as a phone does, until the condition holds. */
@@ -70,10 +73,14 @@ fun schoolList(phone: String): ActivityController<SchoolSelectionActivity> {
     return open(nextStarted(login))
 }
 
-/** Taps a school in the list and returns what the list opens next. */
-fun chooseSchool(list: SchoolSelectionActivity, position: Int): Intent {
+fun tapSchool(list: SchoolSelectionActivity, position: Int) {
     val rv = list.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
     waitUntil { rv.findViewHolderForAdapterPosition(position) != null }
     rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+}
+
+/** Taps a school in the list and returns what the list opens next. */
+fun chooseSchool(list: SchoolSelectionActivity, position: Int): Intent {
+    tapSchool(list, position)
     return nextStarted(list)
 }

@@ -16,8 +16,8 @@ object ApiClient {
     /** Replies mapped to the classes of web.pojo. */
     val client: Retrofit get() = build(GsonConverterFactory.create())
 
-    /** Bodies sent as JSON strings, replies read as strings. */
-    val clientCustom: Retrofit get() = build(ScalarsConverterFactory.create())
+    /** For the JSON string bodies: the scalars client (ServiceFactory's @Headers sets the JSON type). */
+    val clientCustom: Retrofit get() = getClientScalars()
 
     /** Replies read as strings. */
     fun getClientScalars(): Retrofit = build(ScalarsConverterFactory.create())

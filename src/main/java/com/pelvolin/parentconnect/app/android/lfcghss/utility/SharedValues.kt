@@ -7,10 +7,11 @@ import android.content.Context
  */
 object SharedValues {
 
-    operator fun get(context: Context, key: String, default: String): String? =
-        context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).getString(key, default)
+    operator fun get(context: Context, key: String, default: String): String? = preferences(context).getString(key, default)
 
     fun add(context: Context, key: String, value: String) {
-        context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).edit().putString(key, value).apply()
+        preferences(context).edit().putString(key, value).apply()
     }
+
+    private fun preferences(context: Context) = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 }

@@ -65,6 +65,8 @@ class MainActivity : AppCompatActivity(){
                     }
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
+                        Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator), "Please check your internet connection", Snackbar.LENGTH_SHORT).show()
+                        startTimer()
                     }
 
                 })

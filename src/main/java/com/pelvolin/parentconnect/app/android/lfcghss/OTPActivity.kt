@@ -25,6 +25,7 @@ import kotlinx.android.synthetic.main.activity_otp.*
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import timber.log.Timber
 
@@ -133,7 +134,7 @@ class OTPActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListe
 
                     // The body is expected to be a JSON object with a "success" string. "message"
                     // is read only when success is not "true".
-                    val main_object = JSONObject(response.body())
+                    val main_object = JSONObject(response.body() ?: return onFailure(call, HttpException(response)))
                     if(main_object.getString("success") == "true"){
                         tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidVerifyOTPSuccess").build())
                         Timber.tag("android")

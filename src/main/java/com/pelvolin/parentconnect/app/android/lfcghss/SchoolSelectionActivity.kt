@@ -31,6 +31,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import timber.log.Timber
@@ -71,7 +72,7 @@ class SchoolSelectionActivity : AppCompatActivity() {
         super.onResume()
 
         //retrieving from shared preferences
-        val data = SharedValues[this, "schoolData", "data"]
+        val data = SharedValues[this, "schoolData", "{}"]
 
         //json to pojo mapping
         val response = Gson().fromJson(data, SchoolResponse::class.java)
@@ -135,7 +136,7 @@ class SchoolSelectionActivity : AppCompatActivity() {
             }
 
             // Retrofit calls this for any HTTP reply, including error statuses. body() is null for
-            // non-2xx replies, and the !! then throws.
+            // non-2xx replies, which are handled as failures.
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 //activity tracker
                 tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidSchoolSelectedApiSuccess").build())
@@ -145,7 +146,7 @@ class SchoolSelectionActivity : AppCompatActivity() {
                 progress.visibility = View.GONE
 
                 //json object mapping
-                val jsonObject = JSONObject(response.body()!!)
+                val jsonObject = JSONObject(response.body() ?: return onFailure(call, HttpException(response)))
 
                 val loadingLayout = findViewById<RelativeLayout>(R.id.loadingLayout)
                 loadingLayout.visibility = View.GONE

@@ -49,9 +49,8 @@ class StudentListActivity : AppCompatActivity() {
             rv.setLayoutManager(LinearLayoutManager(rv.context))
             rv.setAdapter(AdapterStudentlist(rv.context, response.studentList))
 
-            // The logo comes from the first student only. An empty studentList throws
-            // IndexOutOfBoundsException here.
-            val schoolImageUrl = response.studentList[0].schoolImageURL
+            // The logo comes from the first student only. With no students there is no logo.
+            val schoolImageUrl = if (response.studentList.isEmpty()) "" else response.studentList[0].schoolImageURL
 
             // An empty URL hides the logo. A failed load shows broken_img_big instead.
             if (schoolImageUrl != "") {
@@ -68,7 +67,7 @@ class StudentListActivity : AppCompatActivity() {
             rv.setLayoutManager(LinearLayoutManager(rv.context))
             rv.setAdapter(AdapterStudentlist(rv.context, response.studentList))
 
-            val schoolImageUrl = response.studentList[0].schoolImageURL
+            val schoolImageUrl = if (response.studentList.isEmpty()) "" else response.studentList[0].schoolImageURL
 
             if (schoolImageUrl != "") {
                 Picasso.get().load(schoolImageUrl)

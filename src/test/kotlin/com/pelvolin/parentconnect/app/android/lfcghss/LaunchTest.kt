@@ -65,6 +65,15 @@ class LaunchTest {
     }
 
     @Test
+    fun aFailedUpdateCheckSaysSoAndStillGoesToLogin() {
+        backend.server.stop()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { snackbarText(main) == "Please check your internet connection" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun withoutAConnectionItSaysSoAndStays() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,5 +1,6 @@
 package com.pelvolin.parentconnect.app.android.lfcghss
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -43,8 +44,8 @@ class LoginTest {
         return (0 until rv.childCount).map { (rv.getChildAt(it) as TextView).text.toString() }
     }
 
-    private fun storeLogin(logo: String) {
-        val response = LoginResponse(true, "Welcome", Parent("Anita Rao"), listOf(StudentListItem("Arjun Rao", logo)))
+    private fun storeLogin(logo: String, students: List<StudentListItem> = listOf(StudentListItem("Arjun Rao", logo))) {
+        val response = LoginResponse(true, "Welcome", Parent("Anita Rao"), students)
         SharedValues.add(app, "loginData", Gson().toJson(response))
         SharedValues.add(app, "login", "true")
     }
@@ -109,6 +110,20 @@ class LoginTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             logo.drawable?.constantState == placeholder
         }
+    }
+
+    /** Right after login (from the extra) and on each later launch (from stored data). */
+    @Test
+    fun aParentWithoutStudentsSeesAnEmptyList() {
+        val fresh = Intent(app, StudentListActivity::class.java).putExtra("response", LoginResponse(true, "Welcome", Parent("Anita Rao"), listOf()))
+        val afterLogin = Robolectric.buildActivity(StudentListActivity::class.java, fresh).setup().get()
+        assertEquals(listOf<String>(), rows(afterLogin))
+        assertEquals(View.GONE, afterLogin.findViewById<View>(R.id.schoolLogo).visibility)
+
+        storeLogin("", listOf())
+        val launched = Robolectric.buildActivity(StudentListActivity::class.java).setup().get()
+        assertEquals(listOf<String>(), rows(launched))
+        assertEquals(View.GONE, launched.findViewById<View>(R.id.schoolLogo).visibility)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelvolin.parentconnect.app.android.lfcghss
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.pelvolin.parentconnect.app.android.lfcghss.utility.SharedValues
@@ -52,7 +53,7 @@ class OtpTest {
     }
 
     @Test
-    fun aWrongOrEmptyCodeIsRefused() {
+    fun aWrongEmptyOrUnansweredCodeIsRefused() {
         val otp = otpScreen().get()
         val code = backend.lastOtp()
         submit(otp, if (code == "1000") "1001" else "1000")
@@ -60,6 +61,10 @@ class OtpTest {
         submit(otp, "")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Please use the OTP", snackbarText(otp))
+        System.setProperty("api.baseUrl", System.getProperty("api.baseUrl") + "missing/")
+        submit(otp, code)
+        waitUntil { snackbarText(otp) == "Something went wrong" }
+        assertEquals(View.GONE, otp.findViewById<View>(R.id.progress).visibility)
         assertNull(shadowOf(otp).nextStartedActivity)
         assertFalse(otp.isFinishing)
     }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneAndSchoolTest {
@@ -58,6 +59,20 @@ class PhoneAndSchoolTest {
         clickText(login, "Next")
         waitUntil { snackbarText(login) == "Something went wrong" }
         assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun missingSchoolDataOrAFailedSignupSaysSo() {
+        val empty = Robolectric.buildActivity(SchoolSelectionActivity::class.java).setup().get()
+        assertEquals(app.getString(R.string.sorry_some_thing_went_wrong), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(empty).nextStartedActivity)
+
+        val list = schoolList("9876543210").get()
+        System.setProperty("api.baseUrl", System.getProperty("api.baseUrl") + "missing/")
+        tapSchool(list, 0)
+        waitUntil { snackbarText(list) == "Something went wrong.Please check your connection" }
+        assertEquals(View.GONE, list.findViewById<View>(R.id.progress).visibility)
+        assertNull(shadowOf(list).nextStartedActivity)
     }
 
     /** Code 0: OTP, with the push token that the messaging service stored written under the parent. */

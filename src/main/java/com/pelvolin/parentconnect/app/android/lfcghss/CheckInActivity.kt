@@ -54,16 +54,13 @@ class CheckInActivity : AppCompatActivity() {
         // This runs after Login may already have been called. Retrofit delivers callbacks on the
         // main thread only after onCreate returns, so the tracker is set before any callback
         // touches it.
-        tracker = (application as AnalyticsClass?)!!.defaultTracker
+        tracker = (application as AnalyticsClass).defaultTracker
 
     }
 
     override fun onStart() {
         super.onStart()
-        tracker!!
-
-
-                .send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidPasswordLoaded").build())
+        tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidPasswordLoaded").build())
         // Timber.tag applies only to the next log call, so every log line below sets it again.
         Timber.tag("android")
         Timber.i("AndroidCheckInActivityStarted User: " + SharedValues[this, "phone", "defalut"])
@@ -86,10 +83,7 @@ class CheckInActivity : AppCompatActivity() {
             override fun onResponse(call: Call<LoginResponse?>, response: Response<LoginResponse?>) {
                 // onResponse also runs for HTTP error codes and for failed logins, so this
                 // "success" event only means a response arrived.
-                tracker!!
-
-
-                        .send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidPasswordSuccess").build())
+                tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidPasswordSuccess").build())
                 Timber.tag("android")
                 Timber.i("AndroidCheckInActivityApiSuccess: Api: login, Params: Phone: " + phno + "Schoolcode:" + scode)
                 progressBar.visibility = View.GONE
@@ -137,10 +131,7 @@ class CheckInActivity : AppCompatActivity() {
             override fun onFailure(call: Call<LoginResponse?>, t: Throwable) {
                 progressBar.visibility = View.GONE
                 Log.e("Error", t.message)
-                tracker!!
-
-
-                        .send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidLoginApiError").build())
+                tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidLoginApiError").build())
                 Timber.tag("android")
                 Timber.i("AndroidCheckInActivityApiError: Api: login, Params: Phone: " + phno + "Schoolcode:" + scode)
             }
@@ -155,10 +146,7 @@ class CheckInActivity : AppCompatActivity() {
         val password = passwordEdt.text.toString()
         // The text is sent as typed, including an empty string. There is no local check.
         Login(password)
-        tracker!!
-
-
-                .send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidLoginClicked").build())
+        tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidLoginClicked").build())
     }
 
     /**
@@ -166,10 +154,7 @@ class CheckInActivity : AppCompatActivity() {
      */
     @Throws(JSONException::class)
     fun ForgotPasswordClick(view: View) {
-        tracker!!
-
-
-                .send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidForgotPasswordClicked").build())
+        tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidForgotPasswordClicked").build())
         val progressBar = findViewById<ProgressBar>(R.id.progress)
         progressBar.visibility = View.VISIBLE
         val phno = SharedValues.get(this, "phone", "defalut")
@@ -184,10 +169,7 @@ class CheckInActivity : AppCompatActivity() {
         val call = apiInterface.forgotPassword(obj.toString())
         call.enqueue(object : Callback<String?> {
             override fun onResponse(call: Call<String?>, response: Response<String?>) {
-                tracker!!
-
-
-                        .send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidForgotPasswordApiSuccess").build())
+                tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidForgotPasswordApiSuccess").build())
                 Timber.tag("android")
                 Timber.i("AndroidCheckInActivityApiSuccess: Api: forgotPassword, Params: {PhoneNo:$phno, SchoolCode$scode}")
                 progressBar.visibility = View.GONE
@@ -211,10 +193,7 @@ class CheckInActivity : AppCompatActivity() {
             override fun onFailure(call: Call<String?>, t: Throwable) {
                 progressBar.visibility = View.GONE
                 Toast.makeText(this@CheckInActivity, getString(R.string.sorry_some_thing_went_wrong), Toast.LENGTH_SHORT).show()
-                tracker!!
-
-
-                        .send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidForgotPasswordApiError").build())
+                tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidForgotPasswordApiError").build())
                 Timber.tag("android")
                 Timber.i("AndroidCheckInActivityApiError: Api: forgotPassword, Params: {PhoneNo:$phno, SchoolCode$scode}")
             }

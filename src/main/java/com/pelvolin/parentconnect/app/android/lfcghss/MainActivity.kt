@@ -15,7 +15,6 @@ import com.pelvolin.parentconnect.app.android.lfcghss.fcm.BadgeUtils
 import com.pelvolin.parentconnect.app.android.lfcghss.utility.ApiClient
 import com.pelvolin.parentconnect.app.android.lfcghss.utility.ServiceFactory
 import com.pelvolin.parentconnect.app.android.lfcghss.utility.SharedValues
-import com.pelvolin.parentconnect.app.android.lfcghss.web.PairValues
 import com.google.android.material.snackbar.Snackbar
 import org.json.JSONObject
 import retrofit2.Call
@@ -35,8 +34,6 @@ class MainActivity : AppCompatActivity(){
         // With no connection, only the snackbar is shown and the timer never starts, so the app
         // stays on this screen.
         if(checkInternetConnection(this)) {
-            val pairValues = ArrayList<PairValues>();
-            pairValues.add(PairValues("s", "S"))
             // The installed versionName is sent so the server can decide whether this build must
             // be updated.
             val version = packageManager!!.getPackageInfo(packageName, 0).versionName

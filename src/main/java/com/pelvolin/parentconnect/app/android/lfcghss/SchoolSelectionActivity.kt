@@ -46,7 +46,6 @@ class SchoolSelectionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_school_selection)
-        val rv = findViewById<RecyclerView>(R.id.recyclerView)
         //initialise the tracker
         tracker = (application as AnalyticsClass).defaultTracker
     }
@@ -215,8 +214,8 @@ class SchoolSelectionActivity : AppCompatActivity() {
     fun addToken(){
 
         val database: FirebaseDatabase = FirebaseDatabase.getInstance()
-        val myRef: DatabaseReference = database.getReference("users").child(SharedValues[this, "scode", "<>"].toString()).child(SharedValues[this, "parentId", "unknown"].toString()+"").child(SharedValues[this, "token", "unknown"].toString()+"").child("token")
-        myRef.setValue(SharedValues[this, "token", "unknown"].toString()+"")
+        val myRef: DatabaseReference = database.getReference("users").child(SharedValues[this, "scode", "<>"].toString()).child(SharedValues[this, "parentId", "unknown"].toString()).child(SharedValues[this, "token", "unknown"].toString()).child("token")
+        myRef.setValue(SharedValues[this, "token", "unknown"].toString())
         delete()
     }
 
@@ -226,7 +225,7 @@ class SchoolSelectionActivity : AppCompatActivity() {
      */
     private fun delete(){
         val reference: FirebaseDatabase = FirebaseDatabase.getInstance()
-        val values2: DatabaseReference = reference.getReference("users").child(SharedValues[this, "scode", "<>"].toString()).child(SharedValues[this, "parentId", "unknown"].toString()+"")
+        val values2: DatabaseReference = reference.getReference("users").child(SharedValues[this, "scode", "<>"].toString()).child(SharedValues[this, "parentId", "unknown"].toString())
         val applesQuery = values2.orderByChild("orderByChild").equalTo("token")
         applesQuery.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {

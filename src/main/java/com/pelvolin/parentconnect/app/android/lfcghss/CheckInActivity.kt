@@ -78,8 +78,7 @@ class CheckInActivity : AppCompatActivity() {
         Timber.i("AndroidCheckInActivity: Api: login Params: {Phone:$phno,Schoolcode:$scode")
         Log.e("Phno", phno.toString())
         Log.e("Scode", scode.toString())
-        val call = apiInterface.login(phno.toString(), password, scode.toString())
-        call.enqueue(object : Callback<LoginResponse?> {
+        apiInterface.login(phno.toString(), password, scode.toString()).enqueue(object : Callback<LoginResponse?> {
             override fun onResponse(call: Call<LoginResponse?>, response: Response<LoginResponse?>) {
                 // onResponse also runs for HTTP error codes and for failed logins, so this
                 // "success" event only means a response arrived.
@@ -164,10 +163,8 @@ class CheckInActivity : AppCompatActivity() {
         val obj = JSONObject()
         obj.put("mobileNo", phno)
         obj.put("schoolCode", scode)
-        val retrofit = ApiClient.clientCustom
-        val apiInterface = retrofit.create(ServiceFactory::class.java)
-        val call = apiInterface.forgotPassword(obj.toString())
-        call.enqueue(object : Callback<String?> {
+        val apiInterface = ApiClient.clientCustom.create(ServiceFactory::class.java)
+        apiInterface.forgotPassword(obj.toString()).enqueue(object : Callback<String?> {
             override fun onResponse(call: Call<String?>, response: Response<String?>) {
                 tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidForgotPasswordApiSuccess").build())
                 Timber.tag("android")

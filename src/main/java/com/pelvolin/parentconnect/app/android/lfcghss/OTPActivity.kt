@@ -188,9 +188,8 @@ class OTPActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListe
         if (requestCode == 5846 && resultCode == Activity.RESULT_OK) {
 
             val credential = data?.getParcelableExtra<Credential>("com.google.android.gms.credentials.Credential") as Credential
-            val id = credential.id
             // This changes the displayed number only. No new OTP request is made.
-            phoneNumberShow.text = getString(R.string.we_have_send_an_otp_on_your_number_1_s, id)
+            phoneNumberShow.text = getString(R.string.we_have_send_an_otp_on_your_number_1_s, credential.id)
         }
     }
 

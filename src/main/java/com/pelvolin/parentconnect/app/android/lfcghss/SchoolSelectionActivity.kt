@@ -130,8 +130,7 @@ class SchoolSelectionActivity : AppCompatActivity() {
                 loadingLayout.visibility = View.GONE
 
                 //Snackbar at the failure case
-                val snackbar = Snackbar.make(findViewById(R.id.coordinator), "Something went wrong.Please check your connection", Snackbar.LENGTH_SHORT)
-                snackbar.show()
+                Snackbar.make(findViewById(R.id.coordinator), "Something went wrong.Please check your connection", Snackbar.LENGTH_SHORT).show()
             }
 
             // Retrofit calls this for any HTTP reply, including error statuses. body() is null for
@@ -172,8 +171,7 @@ class SchoolSelectionActivity : AppCompatActivity() {
                     } else if (jsonObject.getInt("code") == 1) {
 
                         //snackbar with the error message
-                        val snackbar = Snackbar.make(findViewById(R.id.coordinator), jsonObject.getString("message"), Snackbar.LENGTH_SHORT)
-                        snackbar.show()
+                        Snackbar.make(findViewById(R.id.coordinator), jsonObject.getString("message"), Snackbar.LENGTH_SHORT).show()
 
                         //activity tracker
                         tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidSchoolSelectedSuccessUserError").build())
@@ -184,8 +182,7 @@ class SchoolSelectionActivity : AppCompatActivity() {
                     } else if (jsonObject.getInt("code") == 2) {
 
                         //snackbar with the message
-                        val snackbar = Snackbar.make(findViewById(R.id.coordinator), jsonObject.getString("message"), Snackbar.LENGTH_SHORT)
-                        snackbar.show()
+                        Snackbar.make(findViewById(R.id.coordinator), jsonObject.getString("message"), Snackbar.LENGTH_SHORT).show()
 
                         //adding parentId to shared preference
                         SharedValues.add(this@SchoolSelectionActivity, "parentId", jsonObject.getString("parentId"))

@@ -103,8 +103,8 @@ class CheckInActivity : AppCompatActivity() {
                 // and both end up here.
                 if (loginResponse != null) {
                     if (loginResponse.success) {
-                        val p1 = loginResponse.parent
-                        Log.e("parent", p1.name)
+                        val parent = loginResponse.parent
+                        Log.e("parent", parent.name)
                         // The "login" flag is set to the string "true" only after the server
                         // reports success.
                         SharedValues.add(this@CheckInActivity, "login", "true")

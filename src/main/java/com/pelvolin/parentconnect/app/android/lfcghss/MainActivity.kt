@@ -49,9 +49,9 @@ class MainActivity : AppCompatActivity(){
                             // does not move on.
                             if (main_object.getString("success") == "true") {
                                 val uri = "https://play.google.com/store/apps/details?id=" + packageName
-                                val intent2 = Intent(Intent.ACTION_VIEW)
-                                intent2.data = Uri.parse(uri)
-                                startActivity(intent2)
+                                val storeIntent = Intent(Intent.ACTION_VIEW)
+                                storeIntent.data = Uri.parse(uri)
+                                startActivity(storeIntent)
                             } else {
                                 startTimer()
                             }

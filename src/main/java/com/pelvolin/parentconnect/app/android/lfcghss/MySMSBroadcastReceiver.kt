@@ -27,9 +27,9 @@ class MySMSBroadcastReceiver : BroadcastReceiver() {
                     // first ":" and the first newline. For example, "<#> Code:1234\nxyz" gives
                     // "1234".
                     if (message.startsWith("<#>")) {
-                        val startWith = message.indexOf(":")
-                        val endWith = message.indexOf("\n")
-                        message = message.substring(startWith + 1, endWith)
+                        val codeStart = message.indexOf(":")
+                        val codeEnd = message.indexOf("\n")
+                        message = message.substring(codeStart + 1, codeEnd)
                         // If no listener is registered, the code is dropped.
                         callback?.onRes(message)
                     }

@@ -193,7 +193,7 @@ class OTPActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedListe
         }
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(connectionResult: ConnectionResult) {
 
     }
 }

@@ -221,13 +221,13 @@ class SchoolSelectionActivity : AppCompatActivity() {
      * removes every match once.
      */
     private fun delete(){
-        val reference: FirebaseDatabase = FirebaseDatabase.getInstance()
-        val values2: DatabaseReference = reference.getReference("users").child(SharedValues[this, "scode", "<>"].toString()).child(SharedValues[this, "parentId", "unknown"].toString())
-        val applesQuery = values2.orderByChild("orderByChild").equalTo("token")
-        applesQuery.addListenerForSingleValueEvent(object : ValueEventListener {
+        val database: FirebaseDatabase = FirebaseDatabase.getInstance()
+        val parentRef: DatabaseReference = database.getReference("users").child(SharedValues[this, "scode", "<>"].toString()).child(SharedValues[this, "parentId", "unknown"].toString())
+        val tokenQuery = parentRef.orderByChild("orderByChild").equalTo("token")
+        tokenQuery.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                for (appleSnapshot in dataSnapshot.children) {
-                    appleSnapshot.ref.removeValue()
+                for (tokenSnapshot in dataSnapshot.children) {
+                    tokenSnapshot.ref.removeValue()
                 }
             }
 

@@ -14,6 +14,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import timber.log.Timber
 
@@ -52,11 +53,7 @@ class LoginActivity : AppCompatActivity() {
             .enqueue(object : Callback<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     progress.visibility = View.GONE
-                    val body = response.body()
-                    if (body == null) {
-                        onFailure(call, IllegalStateException("HTTP " + response.code()))
-                        return
-                    }
+                    val body = response.body() ?: return onFailure(call, HttpException(response))
                     tracker!!.send(HitBuilders.EventBuilder().setCategory("Action").setAction("AndroidSchoolsApiSuccess").build())
                     Timber.tag("android")
                     Timber.i("AndroidLoginActivityApiSuccess: Api: schools Navigate: SchoolSelectionActivity")

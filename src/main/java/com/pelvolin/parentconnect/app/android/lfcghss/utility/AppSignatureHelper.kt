@@ -7,7 +7,7 @@ import java.security.MessageDigest
 
 /**
  * The app's hash strings that end an SMS Retriever message: for each signing certificate, the first
- * 11 characters of base64(first 9 bytes of SHA-256("<package> <certificate>"))).
+ * 11 characters of base64(first 9 bytes of SHA-256("<package> <certificate>")).
  */
 class AppSignatureHelper(private val context: Context) {
 

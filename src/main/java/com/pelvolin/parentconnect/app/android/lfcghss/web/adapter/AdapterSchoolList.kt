@@ -8,7 +8,7 @@ import com.pelvolin.parentconnect.app.android.lfcghss.R
 import com.pelvolin.parentconnect.app.android.lfcghss.web.pojo.ListPASchoolDetailsItem
 
 /**
- * A row a school, showing its name. A tap hands the school to the callback.
+ * One row per school, showing its name. A tap hands the school to the callback.
  */
 class AdapterSchoolList(private val list: List<ListPASchoolDetailsItem>, private val callback: Callback) :
     RecyclerView.Adapter<AdapterSchoolList.Holder>() {

@@ -9,7 +9,7 @@ import com.pelvolin.parentconnect.app.android.lfcghss.R
 import com.pelvolin.parentconnect.app.android.lfcghss.web.pojo.StudentListItem
 
 /**
- * A row a student, showing the student's name.
+ * One row per student, showing the student's name.
  */
 class AdapterStudentlist(private val context: Context, private val list: List<StudentListItem>) :
     RecyclerView.Adapter<AdapterStudentlist.Holder>() {
